@@ -9,11 +9,20 @@ import java.net.URI
 import org.icepdf.core.pobjects.Document
 
 /**
+ * Creates a [PdfState] for the PDF document in the given file.
+ *
+ * @param file The PDF file to display.
+ */
+public fun PdfState(file: File): PdfState = PdfState {
+    Document().apply { setFile(file.absolutePath) }
+}
+
+/**
  * Creates a [PdfState] for the PDF document at the given URI.
  *
  * @param uri The URI of the PDF document to display.
  */
-public actual fun PdfState(uri: URI): PdfState = PdfState {
+public fun PdfState(uri: URI): PdfState = PdfState {
     Document().apply {
         // Local files are opened by path, anything else through its URL
         if (uri.scheme == "file") {
@@ -31,7 +40,7 @@ public actual fun PdfState(uri: URI): PdfState = PdfState {
  * @param file The PDF file to display.
  */
 @Composable
-public actual fun rememberPdfState(file: File): PdfState {
+public fun rememberPdfState(file: File): PdfState {
     // Only the path is saved, so restoring builds a fresh PdfState that reopens the file instead
     // of keeping the loaded document.
     val saver = listSaver<PdfState, String>(
@@ -60,7 +69,7 @@ public actual fun rememberPdfState(file: File): PdfState {
  * @param uri The URI of the PDF file to display.
  */
 @Composable
-public actual fun rememberPdfState(uri: URI): PdfState {
+public fun rememberPdfState(uri: URI): PdfState {
     // The URI is saved as its string form and parsed back with URI on restore.
     val saver = listSaver<PdfState, String>(
         save = { listOf(uri.toString()) },

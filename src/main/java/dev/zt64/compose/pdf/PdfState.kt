@@ -94,7 +94,7 @@ public class PdfState() : AutoCloseable {
     }
 
     public fun getPageSize(index: Int): IntSize {
-        val size = renderer.getPageDimension(index, 1f)
+        val size = renderer.getPageDimension(index, 0f)
         return IntSize(
             width = size.width.toInt(),
             height = size.height.toInt(),

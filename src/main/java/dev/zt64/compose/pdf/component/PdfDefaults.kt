@@ -65,7 +65,7 @@ public object PdfDefaults {
                 // error.
                 pageLoadState = PdfLoadState.Loading
                 try {
-                    bitmap = state.renderPage(index)
+                    bitmap = state.loadPage(index)
                     pageLoadState = PdfLoadState.Loaded
                 } catch (e: Exception) {
                     pageLoadState = PdfLoadState.Error(e)
@@ -77,7 +77,7 @@ public object PdfDefaults {
         val density = LocalDensity.current
         // The page size is converted from pixels with the current density, so a page 1200 px wide
         // at density 2.0 takes 600 dp.
-        val pageSize = DpSize(density.toDp(intSize.width), density.toDp(intSize.height))
+        val pageSize = with(density) { DpSize(intSize.width.toDp(), intSize.height.toDp()) }
 
         when (pageLoadState) {
             is PdfLoadState.Error -> {
@@ -93,12 +93,12 @@ public object PdfDefaults {
                 }
             }
             PdfLoadState.Loaded -> {
-                // Reached only after renderPage returned and assigned bitmap, so checkNotNull
-                // holds here; the caller's modifier is not applied to this branch.
+                // Reached only after loadPage returned and assigned bitmap, so checkNotNull
+                // holds here.
                 Image(
                     bitmap = checkNotNull(bitmap),
                     contentDescription = "Page $index",
-                    modifier = Modifier.widthIn(max = 600.dp).fillMaxSize(),
+                    modifier = modifier.widthIn(max = 600.dp).fillMaxSize(),
                     contentScale = contentScale
                 )
             }
