@@ -12,20 +12,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.runComposeUiTest
 import dev.zt64.compose.pdf.component.PdfDefaults
-import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Test
 
 @OptIn(ExperimentalTestApi::class)
 class ComposeTest {
-    private fun assertClosed(state: PdfState) {
-        assertThrows(Exception::class.java) { runBlocking { state.loadPage(0) } }
-    }
-
     @Test
     fun remembersStatesAndClosesThemOnLeaving() = runComposeUiTest {
         var file by mutableStateOf(twoPages)
@@ -38,8 +31,8 @@ class ComposeTest {
             }
         }
         waitForIdle()
-        val (byFile, byUri) = states.distinct()
         assertEquals(2, states.distinct().size)
+        val (byFile, byUri) = states
         for (state in listOf(byFile, byUri)) assertEquals(PdfLoadState.Loaded, awaitLoad(state))
 
         // A new file opens a new document and closes the old one; the same URI keeps its state.

@@ -23,6 +23,11 @@ internal fun awaitLoad(state: PdfState): PdfLoadState = runBlocking {
     withTimeout(30_000) { state.loadState.first { it != PdfLoadState.Loading } }
 }
 
+/** Asserts that [state] is closed: rendering a page fails. */
+internal fun assertClosed(state: PdfState) {
+    assertThrows(Exception::class.java) { runBlocking { state.loadPage(0) } }
+}
+
 class PdfStateTest {
     @Test
     fun opensFilesAndUrlsAndReportsErrors() {
@@ -73,6 +78,6 @@ class PdfStateTest {
         val state = PdfState(twoPages)
         awaitLoad(state)
         state.close()
-        assertThrows(Exception::class.java) { runBlocking { state.loadPage(0) } }
+        assertClosed(state)
     }
 }
