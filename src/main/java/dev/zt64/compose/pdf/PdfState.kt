@@ -19,12 +19,14 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.icepdf.core.pobjects.Document
 
 @Stable
 public class PdfState() : AutoCloseable {
+    @Volatile
     private lateinit var renderer: Document
     /**
      * SupervisorJob keeps one failed child, such as a page render, from cancelling the load and
@@ -64,9 +66,14 @@ public class PdfState() : AutoCloseable {
             try {
                 _loadState.emit(PdfLoadState.Loading)
 
-                // renderer is lateinit and set only here on success; loadPage, getPageSize and
-                // close before Loaded throw.
+                // renderer is lateinit and set only here on success; loadPage and getPageSize
+                // before Loaded throw.
                 renderer = initBlock()
+                // A close() that ran while the document was opening could not dispose it.
+                if (!isActive) {
+                    renderer.dispose()
+                    return@launch
+                }
                 pageCount = renderer.numberOfPages
 
                 _loadState.emit(PdfLoadState.Loaded)
@@ -102,7 +109,7 @@ public class PdfState() : AutoCloseable {
     }
 
     override fun close() {
-        renderer.dispose()
         coroutineScope.cancel()
+        if (::renderer.isInitialized) renderer.dispose()
     }
 }

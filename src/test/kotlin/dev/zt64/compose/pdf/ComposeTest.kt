@@ -63,7 +63,12 @@ class ComposeTest {
         val state = PdfState(twoPages)
         awaitLoad(state)
         state.close()
-        setContent { PdfDefaults.PdfPage(state, 0) }
+        var shown by mutableStateOf(state)
+        setContent { PdfDefaults.PdfPage(shown, 0) }
         waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Failed to load page").fetchSemanticsNodes().isNotEmpty() }
+
+        // Another state at the same index renders its page.
+        shown = PdfState(twoPages).also(::awaitLoad)
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Page 0").fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -79,5 +79,9 @@ class PdfStateTest {
         awaitLoad(state)
         state.close()
         assertClosed(state)
+        // A document that failed to open closes as well.
+        val failed = PdfState(File("missing.pdf"))
+        awaitLoad(failed)
+        failed.close()
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import dev.zt64.compose.pdf.PdfLoadState
 import dev.zt64.compose.pdf.PdfState
 
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 public object PdfDefaults {
@@ -56,11 +56,11 @@ public object PdfDefaults {
         // indicator.
         var pageLoadState by remember { mutableStateOf<PdfLoadState>(PdfLoadState.Loading) }
         var bitmap by remember { mutableStateOf<ImageBitmap?>(null) }
-        val scope = rememberCoroutineScope()
 
-        // Render the page whenever the page index changes
-        LaunchedEffect(index) {
-            scope.launch {
+        // Render the page whenever the state or page index changes; the effect's restart cancels
+        // the previous render.
+        LaunchedEffect(state, index) {
+            launch {
                 // Resets to Loading first so a new index never shows the previous page's bitmap or
                 // error.
                 pageLoadState = PdfLoadState.Loading
@@ -68,6 +68,8 @@ public object PdfDefaults {
                     bitmap = state.loadPage(index)
                     pageLoadState = PdfLoadState.Loaded
                 } catch (e: Exception) {
+                    // A cancelled render leaves the state to the render that replaced it.
+                    ensureActive()
                     pageLoadState = PdfLoadState.Error(e)
                 }
             }
