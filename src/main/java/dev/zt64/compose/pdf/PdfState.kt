@@ -23,6 +23,8 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.icepdf.core.pobjects.Document
+import org.icepdf.core.pobjects.Page
+import org.icepdf.core.util.GraphicsRenderingHints
 
 @Stable
 public class PdfState() : AutoCloseable {
@@ -87,8 +89,8 @@ public class PdfState() : AutoCloseable {
         return withContext(coroutineScope.coroutineContext) {
             val image = renderer.getPageImage(
                 index,
-                1,
-                2,
+                GraphicsRenderingHints.SCREEN,
+                Page.BOUNDARY_CROPBOX,
                 0f,
                 zoom
             ) as BufferedImage
