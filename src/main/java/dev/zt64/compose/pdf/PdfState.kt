@@ -29,7 +29,7 @@ import org.icepdf.core.util.GraphicsRenderingHints
 @Stable
 public class PdfState() : AutoCloseable {
     @Volatile
-    private lateinit var renderer: Document
+    private lateinit var document: Document
     /**
      * SupervisorJob keeps one failed child, such as a page render, from cancelling the load and
      * the pages flow.
@@ -68,15 +68,15 @@ public class PdfState() : AutoCloseable {
             try {
                 _loadState.emit(PdfLoadState.Loading)
 
-                // renderer is lateinit and set only here on success; loadPage and getPageSize
+                // document is lateinit and set only here on success; loadPage and getPageSize
                 // before Loaded throw.
-                renderer = initBlock()
+                document = initBlock()
                 // A close() that ran while the document was opening could not dispose it.
                 if (!isActive) {
-                    renderer.dispose()
+                    document.dispose()
                     return@launch
                 }
-                pageCount = renderer.numberOfPages
+                pageCount = document.numberOfPages
 
                 _loadState.emit(PdfLoadState.Loaded)
             } catch (e: Exception) {
@@ -87,7 +87,7 @@ public class PdfState() : AutoCloseable {
 
     public suspend fun loadPage(index: Int, zoom: Float = 1f): ImageBitmap {
         return withContext(coroutineScope.coroutineContext) {
-            val image = renderer.getPageImage(
+            val image = document.getPageImage(
                 index,
                 GraphicsRenderingHints.SCREEN,
                 Page.BOUNDARY_CROPBOX,
@@ -103,7 +103,7 @@ public class PdfState() : AutoCloseable {
     }
 
     public fun getPageSize(index: Int): IntSize {
-        val size = renderer.getPageDimension(index, 0f)
+        val size = document.getPageDimension(index, 0f)
         return IntSize(
             width = size.width.toInt(),
             height = size.height.toInt(),
@@ -112,6 +112,6 @@ public class PdfState() : AutoCloseable {
 
     override fun close() {
         coroutineScope.cancel()
-        if (::renderer.isInitialized) renderer.dispose()
+        if (::document.isInitialized) document.dispose()
     }
 }
